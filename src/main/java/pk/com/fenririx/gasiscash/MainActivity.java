@@ -259,6 +259,7 @@ public class MainActivity extends BaseActivity {
         });
 
         final Button pay = findViewById(R.id.btnPay);
+        registerForContextMenu(pay);
         pay.setOnClickListener(new View.OnClickListener() {
 
             @Override
