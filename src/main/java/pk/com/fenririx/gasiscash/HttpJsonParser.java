@@ -1,11 +1,12 @@
 package pk.com.fenririx.gasiscash;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -31,11 +32,19 @@ public class HttpJsonParser {
 
             HttpURLConnection connection = (HttpURLConnection) new URL(request.toString()).openConnection();
             connection.setRequestMethod(method);
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    answer.write(buffer, 0, read);
+                }
             }
+            return new JSONObject(answer.toString("UTF-8"));
         } catch (IOException | JSONException e) {
-            return new JSONObject(Map.of("status", "ERROR", "message", e.toString()));
+            Map<String, String> error = new HashMap<>();
+            error.put("status", "ERROR");
+            error.put("message", e.toString());
+            return new JSONObject(error);
         }
     }
 }
