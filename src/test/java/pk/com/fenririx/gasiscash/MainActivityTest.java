@@ -2,14 +2,12 @@ package pk.com.fenririx.gasiscash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -21,7 +19,6 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.UtilityServer;
@@ -47,6 +46,7 @@ import server.UtilityServer;
 public class MainActivityTest {
     static String serverUrl;
     Context app = RuntimeEnvironment.getApplication();
+    PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
     public void setUp() throws Exception {
@@ -56,36 +56,30 @@ public class MainActivityTest {
         MainActivity.URL = serverUrl;
         MainActivity.isRestarted = false;
         UtilityServer.paidOrders.clear();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    /* Runs the queued downloads and what they hand to the main thread, until none is left */
+    void settle() {
+        do {
+            tasks.runAll();
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (tasks.hasQueuedTasks());
     }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    static AlertDialog shownDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog instanceof ProgressDialog ? null : dialog;
-    }
-
-    /* Registers the account on the phone and starts the app; waits until its summary and bill came */
-    ActivityController<MainActivity> open(String accountId) throws InterruptedException {
+    /* Registers the account on the phone, starts the app and waits until its summary and bill came */
+    ActivityController<MainActivity> open(String accountId) {
         new DatabaseHandler(app).addConsumer(new Consumer(accountId, "03001234567"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        waitFor(() -> (!text(activity, R.id.consumername).isEmpty() || ShadowToast.getTextOfLatestToast() != null)
-                && (!text(activity, R.id.tvBillStatus).isEmpty() || shownDialog() != null));
+        settle();
         return controller;
     }
 
@@ -110,7 +104,7 @@ public class MainActivityTest {
         assertTrue(registration.isFinishing());
 
         main.pause().resume();
-        waitFor(() -> !text(main.get(), R.id.consumername).isEmpty());
+        settle();
         assertEquals("1234567890", main.get().spnrCons.getSelectedItem());
         assertEquals("03009998887", MainActivity.mobileNumber);
         assertEquals("Ahmed Khan", text(main.get(), R.id.consumername));
@@ -131,7 +125,7 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Connectivity is not available", message(dialog));
+        assertEquals("Connectivity is not available", text(dialog, android.R.id.message));
         dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -160,9 +154,9 @@ public class MainActivityTest {
         for (int id : new int[] { R.id.btnProfile, R.id.toggle_buttonm }) {
             activity.findViewById(id).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Ahmed Khan", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
-            assertEquals("21/03/2015", ((TextView) dialog.findViewById(R.id.setupdate)).getText().toString());
-            assertEquals("Gas House, Lahore", ((TextView) dialog.findViewById(R.id.officeAddress)).getText().toString());
+            assertEquals("Ahmed Khan", text(dialog, R.id.name));
+            assertEquals("21/03/2015", text(dialog, R.id.setupdate));
+            assertEquals("Gas House, Lahore", text(dialog, R.id.officeAddress));
             dialog.dismiss();
         }
     }
@@ -179,7 +173,7 @@ public class MainActivityTest {
         new DatabaseHandler(app).addConsumer(new Consumer("5555000011", "03217654321"));
         unpaid.addItemsOnSpinner(new DatabaseHandler(app).getConsumerList());
         unpaid.spnrCons.setSelection(1);
-        waitFor(() -> text(unpaid, R.id.tvBillStatus).equals("PAID"));
+        settle();
         MainActivity paid = unpaid;
         assertEquals("PAID", text(paid, R.id.tvBillStatus));
         assertFalse(paid.findViewById(R.id.btnPayBill).isEnabled());
@@ -192,13 +186,13 @@ public class MainActivityTest {
         open("0000000000");
         assertEquals("Invalid Acct ID or Access denied.", ShadowToast.getTextOfLatestToast());
         assertEquals("Your bill is in process, please try again later",
-                shadowOf(shownDialog()).getMessage());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
     public void emptyBillSaysItIsUnderProcess() throws Exception {
         MainActivity activity = open("7777000022").get();
-        AlertDialog dialog = shownDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Dear Consumer, Your Gas Bill is under process"));
         dialog.getButton(Dialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -235,7 +229,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> main = open("1234567890");
         UtilityServer.paidOrders.add("1234567890");
         main.pause().stop().restart().start().resume();
-        waitFor(() -> text(main.get(), R.id.tvBillStatus).equals("PAID"));
+        settle();
         assertEquals("PAID", text(main.get(), R.id.tvBillStatus));
         assertFalse(main.get().findViewById(R.id.btnPayBill).isEnabled());
     }
@@ -244,8 +238,8 @@ public class MainActivityTest {
     public void failedPaymentStatusSaysResponseNotReceived() throws Exception {
         ActivityController<MainActivity> main = open("0000000000");
         main.pause().stop().restart().start().resume();
-        waitFor(() -> "Response not received".equals(shadowOf(shownDialog()).getMessage()));
-        assertEquals("Error", shadowOf(shownDialog()).getTitle());
+        settle();
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     @Test
@@ -300,7 +294,7 @@ public class MainActivityTest {
         RegisterComplaint complaint = next(activity, RegisterComplaint.class);
         ((TextView) complaint.findViewById(R.id.etDetails)).setText("Smell of gas near the meter");
         complaint.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> !text(complaint, R.id.tvResult).isEmpty());
+        settle();
         assertEquals("Complaint No. " + UtilityServer.complaints.size(), text(complaint, R.id.tvResult));
         assertEquals("1234567890 03001234567 Gas leakage: Smell of gas near the meter",
                 UtilityServer.complaints.get(UtilityServer.complaints.size() - 1));
@@ -313,7 +307,7 @@ public class MainActivityTest {
         CNICActivity cnic = next(activity, CNICActivity.class);
         ((TextView) cnic.findViewById(R.id.etCNIC)).setText("3520212345671");
         cnic.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> !text(cnic, R.id.tvResult).isEmpty());
+        settle();
         assertEquals("CNIC 3520212345671 saved for account 1234567890", text(cnic, R.id.tvResult));
     }
 
@@ -325,7 +319,7 @@ public class MainActivityTest {
         CNICActivity cnic = Robolectric.buildActivity(CNICActivity.class).setup().get();
         cnic.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Enter the CNIC", ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(complaints, UtilityServer.complaints.size());
         assertEquals("", text(cnic, R.id.tvResult));
     }
