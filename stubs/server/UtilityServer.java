@@ -81,7 +81,7 @@ public class UtilityServer {
         }
         JSONObject answer = new JSONObject().put("status", "OK");
         if (path.endsWith("/mobile/search")) {
-            return answer.put("data", new JSONArray(bill == null ? "[]" : "[" + bill + "]")).toString();
+            return answer.put("data", bill == null ? new JSONArray() : new JSONArray().put(bill)).toString();
         }
         if (path.endsWith("/epay/epaycontroller") && "NIFT".equals(query.get("gateway"))) {
             return "<html><body><h3>NIFT payment</h3><p>Account " + consno + "</p><p>Amount payable "
