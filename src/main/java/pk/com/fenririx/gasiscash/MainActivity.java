@@ -458,6 +458,11 @@ public class MainActivity extends BaseActivity {
         return month.concat("-" + yearMonth.substring(2, 4));
     }
 
+    // publishData stores an empty field as " ", which is no amount
+    static float parseAmount(String value) {
+        return value.equals(" ") ? 0.0F : Float.parseFloat(value);
+    }
+
     public void showData(String customerID) {
         tvBalanceAsOn.setText(String.valueOf(saCurBalance));
         consumerName.setText(String.valueOf(MainActivity.consumername));
@@ -475,10 +480,10 @@ public class MainActivity extends BaseActivity {
             if (iBillHistory[n][1] != null) {
                 if (n == 0) {
                     // latest bill: current charges plus adjustments
-                    currentBill = Float.parseFloat(iBillHistory[n][5])
-                            + Float.parseFloat(iBillHistory[n][6]);
+                    currentBill = parseAmount(iBillHistory[n][5])
+                            + parseAmount(iBillHistory[n][6]);
 
-                    totalDue = Float.parseFloat(iBillHistory[n][7]);
+                    totalDue = parseAmount(iBillHistory[n][7]);
 
                     arrears = totalDue - currentBill;
 
@@ -491,7 +496,7 @@ public class MainActivity extends BaseActivity {
 
                 try {
                     series.addPoint(new ValueLinePoint(formatBillMonth(iBillHistory[n][9]),
-                            Float.parseFloat(String.format("%.3f", Float.parseFloat(iBillHistory[n][1])))));
+                            Float.parseFloat(String.format(Locale.US, "%.3f", Float.parseFloat(iBillHistory[n][1])))));
                 } catch (NumberFormatException e) {
                     System.out.println("Number Format Exception");
                 }
@@ -538,6 +543,8 @@ public class MainActivity extends BaseActivity {
         }
 
         saCurBalance = 0.0;
+        currentBill = arrears = totalDue = 0.0F;
+        billMonth = billDate = dueDate = "";
 
         new AsyncDownloader().execute();
     }
@@ -742,7 +749,7 @@ public class MainActivity extends BaseActivity {
                 switch (key.toUpperCase()) {
                     case "CURBAL":
                         col = 5;
-                        saCurBalance = saCurBalance + Double.parseDouble(value);
+                        saCurBalance = saCurBalance + (value.equals(" ") ? 0.0 : Double.parseDouble(value));
                         break;
                 }
             }
@@ -808,7 +815,7 @@ public class MainActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (status.equals("OK")) {
+                    if ("OK".equals(status)) {
                         try {
                             JSONArray ja = response.getJSONArray(KEY_DATA);
 
@@ -920,7 +927,7 @@ public class MainActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (status.equals("OK") || status.equals("0000")) {
+                    if ("OK".equals(status) || "0000".equals(status)) {
                         try {
                             JSONArray ja = response.getJSONArray(KEY_DATA);
 

@@ -16,7 +16,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Base64;
 
@@ -94,6 +99,7 @@ public class MainActivityTest {
     @Test
     public void registeredAccountIsListedAndLoaded() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(main.get().findViewById(R.id.btnPayBill).isEnabled());
         main.get().findViewById(R.id.buttonregister).performClick();
         Intent intent = shadowOf(main.get()).peekNextStartedActivity();
         assertEquals("MAIN", intent.getStringExtra("SOURCE"));
@@ -146,6 +152,20 @@ public class MainActivityTest {
         PieChart pie = activity.findViewById(R.id.piechart);
         assertEquals(300f, pie.getData().get(0).getValue(), 0.001f);
         assertEquals(1150f, pie.getData().get(1).getValue(), 0.001f);
+
+        // an empty charge or balance counts as none, and an account without bills shows none of the last one's
+        DatabaseHandler db = new DatabaseHandler(app);
+        db.addConsumer(new Consumer("5555000011", "03217654321"));
+        db.addConsumer(new Consumer("7777000022", "03331112223"));
+        activity.addItemsOnSpinner(db.getConsumerList());
+        activity.spnrCons.setSelection(1);
+        settle();
+        assertEquals("2,400.00", text(activity, R.id.currentBill));
+        assertEquals(".00", text(activity, R.id.balance));
+        activity.spnrCons.setSelection(2);
+        settle();
+        assertEquals(".00", text(activity, R.id.currentBill));
+        assertEquals(".00", text(activity, R.id.totalDue));
     }
 
     @Test
@@ -185,6 +205,22 @@ public class MainActivityTest {
     public void unknownAccountIsRefused() throws Exception {
         open("0000000000");
         assertEquals("Invalid Acct ID or Access denied.", ShadowToast.getTextOfLatestToast());
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Your bill is in process, please try again later", shadowOf(refused).getMessage());
+
+        // so is a bill answer without a status
+        HttpServer noStatus = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noStatus.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        noStatus.start();
+        MainActivity.URL = "http://localhost:" + noStatus.getAddress().getPort();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        noStatus.stop(0);
+        assertFalse(refused == ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Your bill is in process, please try again later",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
@@ -236,7 +272,10 @@ public class MainActivityTest {
 
     @Test
     public void failedPaymentStatusSaysResponseNotReceived() throws Exception {
-        ActivityController<MainActivity> main = open("0000000000");
+        ActivityController<MainActivity> main = open("1234567890");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            MainActivity.URL = "http://localhost:" + closed.getLocalPort();
+        }
         main.pause().stop().restart().start().resume();
         settle();
         assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
