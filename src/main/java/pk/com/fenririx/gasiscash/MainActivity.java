@@ -459,8 +459,8 @@ public class MainActivity extends BaseActivity {
     }
 
     // publishData stores an empty field as " ", which is no amount
-    static float parseAmount(String value) {
-        return value.equals(" ") ? 0.0F : Float.parseFloat(value);
+    static double parseAmount(String value) {
+        return value.equals(" ") ? 0.0 : Double.parseDouble(value);
     }
 
     public void showData(String customerID) {
@@ -480,10 +480,10 @@ public class MainActivity extends BaseActivity {
             if (iBillHistory[n][1] != null) {
                 if (n == 0) {
                     // latest bill: current charges plus adjustments
-                    currentBill = parseAmount(iBillHistory[n][5])
-                            + parseAmount(iBillHistory[n][6]);
+                    currentBill = (float) (parseAmount(iBillHistory[n][5])
+                            + parseAmount(iBillHistory[n][6]));
 
-                    totalDue = parseAmount(iBillHistory[n][7]);
+                    totalDue = (float) parseAmount(iBillHistory[n][7]);
 
                     arrears = totalDue - currentBill;
 
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity {
                 switch (key.toUpperCase()) {
                     case "CURBAL":
                         col = 5;
-                        saCurBalance = saCurBalance + (value.equals(" ") ? 0.0 : Double.parseDouble(value));
+                        saCurBalance = saCurBalance + parseAmount(value);
                         break;
                 }
             }

@@ -2,6 +2,7 @@ package pk.com.fenririx.gasiscash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,7 +221,7 @@ public class MainActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         noStatus.stop(0);
-        assertFalse(refused == ShadowAlertDialog.getLatestAlertDialog());
+        assertNotSame(refused, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Your bill is in process, please try again later",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
