@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity {
             cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
 
             byte[] encrypted = cipher.doFinal(str.getBytes());
-            encryStr = new String(Base64.getEncoder().encodeToString(encrypted));
+            encryStr = Base64.getEncoder().encodeToString(encrypted);
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -467,7 +467,7 @@ public class MainActivity extends BaseActivity {
         tvBalanceAsOn.setText(String.valueOf(saCurBalance));
         consumerName.setText(String.valueOf(MainActivity.consumername));
 
-        ValueLineChart mValueLineChart = (ValueLineChart) findViewById(R.id.cubiclinechart);
+        ValueLineChart mValueLineChart = findViewById(R.id.cubiclinechart);
 
         ValueLineSeries series = new ValueLineSeries();
         mValueLineChart.setShowDecimal(true);
@@ -511,7 +511,7 @@ public class MainActivity extends BaseActivity {
         mValueLineChart.addSeries(series);
         mValueLineChart.startAnimation();
 
-        PieChart mPieChart = (PieChart) findViewById(R.id.piechart);
+        PieChart mPieChart = findViewById(R.id.piechart);
         mPieChart.clearChart();
         if (arrears > 0)
             mPieChart.addPieSlice(new PieModel("Arrears", arrears, Color.parseColor("#ff1f1f")));
@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
 
         private void publishData(String xmlTag, String key, String value)
         {
-            if (value == "" || value.isEmpty() || value == null) {
+            if (value.isEmpty()) {
                 value = " ";
             }
             if (!xmlTag.equals(saveTag)) {
