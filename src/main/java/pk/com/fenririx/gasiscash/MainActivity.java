@@ -220,13 +220,13 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Intent goToNextActivity = new Intent(MainActivity.this, pk.com.fenririx.gasiscash.Registration.class);
+                Intent goToNextActivity = new Intent(MainActivity.this, Registration.class);
                 goToNextActivity.putExtra("SOURCE", "MAIN");
                 startActivity(goToNextActivity);
             }
         });
-        final Button pro = findViewById(R.id.btnProfile);
-        pro.setOnClickListener(new View.OnClickListener() {
+        final Button btnProfile = findViewById(R.id.btnProfile);
+        btnProfile.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -270,19 +270,19 @@ public class MainActivity extends BaseActivity {
 
                 dialogBuilder.setView(popupView);
 
-                AlertDialog aa = dialogBuilder.create();
+                AlertDialog dialog = dialogBuilder.create();
 
-                aa.show();
+                dialog.show();
 
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int height = displayMetrics.heightPixels;
                 int width = displayMetrics.widthPixels;
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                layoutParams.copyFrom(aa.getWindow().getAttributes());
+                layoutParams.copyFrom(dialog.getWindow().getAttributes());
                 layoutParams.width = (int) (width *0.89f);
                 layoutParams.height = (int) (height *0.5f);
-                aa.getWindow().setAttributes(layoutParams);
+                dialog.getWindow().setAttributes(layoutParams);
 
             }
         });
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent goToNextActivity = new Intent(MainActivity.this, pk.com.fenririx.gasiscash.Bill.class);
+                Intent goToNextActivity = new Intent(MainActivity.this, Bill.class);
                 startActivity(goToNextActivity);
                 isRestarted = false;
             }
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent goToNextActivity = new Intent(MainActivity.this, pk.com.fenririx.gasiscash.BillHistory2.class);
+                Intent goToNextActivity = new Intent(MainActivity.this, BillHistory2.class);
                 startActivity(goToNextActivity);
                 isRestarted = false;
             }
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent goToNextActivity = new Intent(MainActivity.this, pk.com.fenririx.gasiscash.RegisterComplaint.class);
+                Intent goToNextActivity = new Intent(MainActivity.this, RegisterComplaint.class);
                 startActivity(goToNextActivity);
                 isRestarted = false;
             }
@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                Intent goToNextActivity = new Intent(MainActivity.this, pk.com.fenririx.gasiscash.CNICActivity.class);
+                Intent goToNextActivity = new Intent(MainActivity.this, CNICActivity.class);
                 startActivity(goToNextActivity);
                 isRestarted = false;
             }
@@ -438,9 +438,9 @@ public class MainActivity extends BaseActivity {
     private void populateData() {
         db.getConsumerCount();
 
-        List<String> lables = db.getConsumerList();
+        List<String> labels = db.getConsumerList();
 
-        addItemsOnSpinner(lables);
+        addItemsOnSpinner(labels);
     }
 
     private boolean isNetworkAvailable() {
@@ -809,8 +809,8 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             mHandler.post(new Runnable() {
                 @Override
@@ -921,8 +921,8 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             mHandler.post(new Runnable() {
                 @Override
@@ -954,10 +954,10 @@ public class MainActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... args) {
-            String getBillURL = args[0];
+            String payStatusURL = args[0];
 
             HttpJsonParser httpJsonParser = new HttpJsonParser();
-            response = httpJsonParser.makeHttpRequest(getBillURL,
+            response = httpJsonParser.makeHttpRequest(payStatusURL,
                     "GET",
                     null);
             try {
