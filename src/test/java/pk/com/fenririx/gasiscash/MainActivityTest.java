@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.UtilityServer;
 
-/* The app's jobs, through MainActivity and the utility server's stand-in */
+/* What the app does, through MainActivity and the utility server's stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static String serverUrl;
